@@ -1,0 +1,9 @@
+package dialog;
+
+public interface DialogHost {
+    void onSupportActionModeStarted();
+
+    void onSupportActionModeFinished();
+
+    void onSupportActionModeRequested();
+}
