@@ -2,7 +2,8 @@
 # Run by Maven before compiling: unpacks the aars that it copied to target/aar, puts their classes
 # beside the project's (main ones in target/classes, test ones in target/test-classes), and compiles
 # src/main/res with the aars' resources into the R classes and target/resources.apk, which
-# Robolectric loads through src/test/resources/com/android/tools/test_config.properties.
+# Robolectric loads through src/test/resources/com/android/tools/test_config.properties. The app
+# ships no assets; the tests' go into that apk, where Robolectric reads assets from.
 set -euo pipefail
 cd "$(dirname "$0")/target"
 res=(-S ../src/main/res)
