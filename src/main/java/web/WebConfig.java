@@ -9,7 +9,7 @@ public class WebConfig {
     public static WebConfigEntries entries = new WebConfigEntries();
     // A name found in a request's path -> the asset path that answers it
     public static HashMap<String, String> assetMap = new HashMap<>();
-    // http(s) URLs that the app takes over instead of loading
+    // The only http(s) URLs that pages may open; others are not loaded
     public static ArrayList<String> allowedUrls = new ArrayList<>();
 
     public static class WebConfigEntries extends ArrayList<String> {

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -179,13 +180,13 @@ public class MainActivity extends BaseActivity {
                 touchConfig(MainActivity.this);
 
                 if (url.startsWith("http") || url.startsWith("https")) {
-                    if (WebConfig.allowedUrls.contains(url)) {
+                    if (!WebConfig.allowedUrls.contains(url)) {
                         return true;
                     }
                     return super.shouldOverrideUrlLoading(webView, url);
                 }
 
-                if (url.startsWith("http") || url.startsWith("https") || url.startsWith("ftp")) {
+                if (!(url.startsWith("http") || url.startsWith("https") || url.startsWith("ftp"))) {
                     boolean flag = url.startsWith("tbopen:") ||     // 淘宝
                             url.startsWith("zhihu:") ||             // 知乎
                             url.startsWith("vipshop:") ||           // 唯品会
@@ -288,10 +289,10 @@ public class MainActivity extends BaseActivity {
             }
             try {
                 String type;
-                if (uri.getPath().contains(".js")) {
+                if (uri.getPath().endsWith(".js")) {
                     type = "text/javascript";
                 } else {
-                    type = getFileExtension(uri.toString().toLowerCase());
+                    type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getFileExtension(uri.toString().toLowerCase()));
                 }
                 if (TextUtils.isEmpty(type)) {
                     continue;

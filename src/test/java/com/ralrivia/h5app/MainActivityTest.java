@@ -150,30 +150,35 @@ public class MainActivityTest {
     }
 
     @Test
-    public void linksAreTakenOverLoadedOrHandedToTheirApp() throws Exception {
-        WebConfig.allowedUrls.add("https://taken.example/");
+    public void allowedLinksLoadAndOtherSchemesGoToTheirApp() throws Exception {
+        WebConfig.allowedUrls.add("https://allowed.example/");
         MainActivity activity = Launch.start(null);
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();
-        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://taken.example/"));
-        assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://other.example/"));
+        assertFalse(client.shouldOverrideUrlLoading(activity.webView, "https://allowed.example/"));
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://other.example/"));
         assertNull(nextStarted(activity));
 
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "tbopen://item"));
+        assertNull(nextStarted(activity));
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, "demo://open"));
-        assertNull(nextStarted(activity));
+        assertEquals(Uri.parse("demo://open"), nextStarted(activity).getData());
 
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("demo://open"));
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "ftp://files.example/a"));
+        assertNull(nextStarted(activity));
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("ftp://files.example/a"));
         ResolveInfo handler = new ResolveInfo();
         handler.activityInfo = new ActivityInfo();
         handler.activityInfo.packageName = "com.example.demo";
         handler.activityInfo.name = "com.example.demo.Open";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, handler);
-        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "demo://open"));
-        assertOpened(nextStarted(activity), "demo://open");
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "ftp://files.example/a"));
+        assertOpened(nextStarted(activity), "ftp://files.example/a");
     }
 
     @Test
     public void mappedRequestsAreAnsweredFromAssets() throws Exception {
         WebConfig.assetMap.put("app.js", "web/app.js");
+        WebConfig.assetMap.put("app.css", "web/app.css");
         MainActivity activity = Launch.start(null);
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();
 
@@ -183,6 +188,7 @@ public class MainActivityTest {
         assertEquals("*", response.getResponseHeaders().get("Access-Control-Allow-Origin"));
         assertEquals("document.title = \"local\";\n", read(response.getData()));
 
+        assertEquals("text/css", client.shouldInterceptRequest(activity.webView, "https://example.org/app.css").getMimeType());
         assertNull(client.shouldInterceptRequest(activity.webView, "https://example.org/index.html"));
     }
 
