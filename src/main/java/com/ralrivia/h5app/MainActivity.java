@@ -37,7 +37,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Objects;
 
 public class MainActivity extends BaseActivity {
     public WebView webView;
@@ -123,7 +122,6 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onProgressChanged(WebView webView, int newProgress) {
                 super.onProgressChanged(webView, newProgress);
-                webView.getUrl();
                 touchConfig(MainActivity.this);
                 injectScripts(MainActivity.this, webView);
             }
@@ -153,7 +151,6 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onPageFinished(WebView webView, String url) {
                 super.onPageFinished(webView, url);
-                webView.getUrl();
                 touchConfig(MainActivity.this);
                 injectScripts(MainActivity.this, webView);
 
@@ -170,7 +167,6 @@ public class MainActivity extends BaseActivity {
             @SuppressLint("NewApi")
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
-                Objects.toString(request.getUrl());
                 touchConfig(MainActivity.this);
                 return super.shouldOverrideUrlLoading(webView, request);
             }
@@ -228,7 +224,6 @@ public class MainActivity extends BaseActivity {
             @Nullable
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest request) {
-                Objects.toString(request.getUrl());
                 touchConfig(MainActivity.this);
                 WebResourceResponse response = interceptLocalAsset(MainActivity.this, request.getUrl());
                 if (response != null) {
@@ -275,7 +270,6 @@ public class MainActivity extends BaseActivity {
     }
 
     public static void injectScripts(MainActivity activity, WebView webView) {
-        webView.getUrl();
         touchConfig(activity);
         for (String script : activity.scripts) {
             webView.loadUrl("javascript:(function() { " + script + " })()");
