@@ -127,11 +127,11 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public boolean onJsAlert(WebView webView, String url, String message, JsResult r) {
+            public boolean onJsAlert(WebView webView, String url, String message, JsResult result) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setTitle("提示");
                 builder.setMessage(message);
-                builder.setPositiveButton(android.R.string.ok, new JsResultHandler(r));
+                builder.setPositiveButton(android.R.string.ok, new JsResultHandler(result));
                 builder.setCancelable(false);
 
                 AlertDialog alert = builder.create();
@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 if (!(url.startsWith("http") || url.startsWith("https") || url.startsWith("ftp"))) {
-                    boolean flag = url.startsWith("tbopen:") ||     // 淘宝
+                    boolean blocked = url.startsWith("tbopen:") ||  // 淘宝
                             url.startsWith("zhihu:") ||             // 知乎
                             url.startsWith("vipshop:") ||           // 唯品会
                             url.startsWith("youku:") ||             // 优酷
@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity {
                             url.startsWith("pinduoduo:") ||         // 拼多多
                             url.startsWith("baiduboxapp:") ||       // 百度
                             url.startsWith("qtt:");                 // 趣头条
-                    if (!flag) {
+                    if (!blocked) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         try {
                             startActivity(intent);
