@@ -24,8 +24,7 @@ public class ThemedDialog extends Dialog implements DialogHost {
 
         // Apply the resolved theme to the delegate
         DialogDelegate delegate = getDelegate();
-        int resId = ThemedDialog.resolveThemeResId(context, themeId);
-        ((WindowDialogDelegate) delegate).themeResId = resId;
+        ((WindowDialogDelegate) delegate).themeResId = resolveThemeResId(context, themeId);
         delegate.postOnCreate();
     }
 
